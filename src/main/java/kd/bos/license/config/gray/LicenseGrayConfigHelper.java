@@ -210,7 +210,7 @@ public class LicenseGrayConfigHelper {
     /**
      * 从xml中读取数据至灰度控制清单
      */
-    private static void getAppAndObjFromXml(byte[] xml, @NotNull Map<String,String> gratLicCtrl,String fileName) throws DocumentException {
+    private static void getAppAndObjFromXml(byte[] xml, @NotNull Map<String,String> grayLicCtrl,String fileName) throws DocumentException {
         InputStream inputStream = new ByteArrayInputStream(xml);
         SAXReader reader = createSafeReader();
         Document doc = reader.read(inputStream);
@@ -237,7 +237,7 @@ public class LicenseGrayConfigHelper {
                     }
                     // Maps trimmed entity number to trimmed feature number. If an entity appears
                     // again, in this file or a later one, it overwrites the earlier feature.
-                    gratLicCtrl.put(bizObjNum.trim(), featureNum.trim());
+                    grayLicCtrl.put(bizObjNum.trim(), featureNum.trim());
                 }
             }
         }
