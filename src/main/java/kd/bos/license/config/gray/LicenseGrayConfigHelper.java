@@ -373,7 +373,7 @@ public class LicenseGrayConfigHelper {
         // 已存在的灰度特性方案id
         Map<String, Long> existGrayFeatureNumber2ID = queryExistGrayFeature();
         // 当前有效的灰度特性方案
-        Map<String, Long> validGrayFeatureNUmber2ID = queryValidGrayFeatures();
+        Map<String, Long> validGrayFeatureNumber2ID = queryValidGrayFeatures();
         // 可删除的灰度特性方案id
         List<Object> deleteGrayFeatureIds = new ArrayList<>();
         // 可释放功能点黑名单的灰度特性方案id
@@ -389,7 +389,7 @@ public class LicenseGrayConfigHelper {
                 if (existGrayFeatureNumber2ID.containsKey(number)) {
                     grayFeatureId = existGrayFeatureNumber2ID.get(number);
                     deleteGrayFeatureIds.add(grayFeatureId);
-                    if (validGrayFeatureNUmber2ID.containsKey(number)) {
+                    if (validGrayFeatureNumber2ID.containsKey(number)) {
                         releaseBlackFeatureIds.add(grayFeatureId);
                     }
                 }
