@@ -86,8 +86,8 @@ public class LicenseGrayConfigHelper {
      */
     public static Map<String,String> getLicenseGrayConfigImpl() throws Exception {
         logger.info("LicenseGrayConfigHelper getLicenseGrayConfigImpl()");
-        int modelType = LicenseServiceHelper.getModeType();
-        List<String> fileNames = getLicenseGrayControlListFileName(modelType);
+        int modeType = LicenseServiceHelper.getModeType();
+        List<String> fileNames = getLicenseGrayControlListFileName(modeType);
         Map<String,String> grayLicCtrl = new HashMap<>(16);
         for (String fileName: fileNames) {
             try {
@@ -243,11 +243,11 @@ public class LicenseGrayConfigHelper {
         }
     }
 
-    private static List<String> getLicenseGrayControlListFileName(int modelType) {
+    private static List<String> getLicenseGrayControlListFileName(int modeType) {
         // Mode types 2 and 4 read a single fixed file. Every other mode reads the shared file
         // list.
-        if (2 == modelType
-                || 4 == modelType )
+        if (2 == modeType
+                || 4 == modeType )
         {
             logger.info("LicenseGrayConfigHelper#getLicenseGrayControlListFileName:xkqj");
             return Collections.singletonList("/licenseGrayControl_galaxy.config");
